@@ -64,10 +64,10 @@ public class MainActivity extends BridgeActivity {
         JSONArray denied = new JSONArray();
         for (Map.Entry<String, Boolean> entry : result.entrySet()) {
             // A missing or false value counts as denied; granted stays true only when every entry
-            // is TRUE.
+            // is TRUE and there is one, as a cancelled request gives an empty map.
             if (!Boolean.TRUE.equals(entry.getValue())) denied.put(entry.getKey());
         }
-        dispatchPermissionResult(denied.length() == 0, denied);
+        dispatchPermissionResult(!result.isEmpty() && denied.length() == 0, denied);
     }
 
     private void dispatchPermissionResult(boolean granted, JSONArray denied) {
