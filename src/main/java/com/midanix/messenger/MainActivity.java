@@ -105,7 +105,7 @@ public class MainActivity extends BridgeActivity {
                 if (video && !hasPermission(Manifest.permission.CAMERA)) permissions.add(Manifest.permission.CAMERA);
                 // POST_NOTIFICATIONS is a runtime permission only from API 33; below that it is
                 // skipped and counted as granted.
-                if (notifications && Build.VERSION.SDK_INT >= 33 && !hasPermission(Manifest.permission.POST_NOTIFICATIONS)) permissions.add(Manifest.permission.POST_NOTIFICATIONS);
+                if (notifications && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hasPermission(Manifest.permission.POST_NOTIFICATIONS)) permissions.add(Manifest.permission.POST_NOTIFICATIONS);
                 // With nothing left to ask, the page still gets an event, so it is not left
                 // waiting.
                 if (permissions.isEmpty()) {
